@@ -23,7 +23,7 @@ object Api {
         token: String? = null,
         deviceToken: String? = null,
     ): JSONObject {
-        val base = "https://sync.example/lifetime"
+        val base = System.getProperty("lifetime.api.base", "https://sync.example/lifetime")
         require(base.isNotBlank()) { "Адрес сервера не настроен" }
         val connection = NetworkPolicy.https("${base.trimEnd('/')}$path")
             .toURL()

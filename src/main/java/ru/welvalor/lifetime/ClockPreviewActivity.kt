@@ -7,6 +7,9 @@
  */
 package ru.welvalor.lifetime
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -16,6 +19,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -30,6 +38,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 fun clockHours(seconds: Long?, mode: String): String {
     if (seconds == null) return "—"
@@ -103,5 +112,30 @@ fun ClockFace(value: String, shift: Int = 0, units: String = "", caption: String
         // The canvas is the long side minus 64 dp wide and 28% of the short side high.
         // requiredWidth lets it exceed portrait constraints before the -90° rotation.
         DigitalDigits(value, Modifier.requiredWidth((long - 64).dp).height((short * .28f).dp).rotate(if (maxHeight > maxWidth) -90f else 0f).padding(10.dp))
+    }
+}
+
+/**
+ * The launch clock: counts down the latest forecast's remaining time from its expected_years and
+ * as_of, redrawn once a second, and closes when the face is tapped.
+ */
+class ClockPreviewActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val forecast = LocalStore(this).use { it.latest("forecast")?.payload }
+        // A forecast without expected_years or as_of leaves the count null, which shows a dash.
+        fun remaining(): Long? = runCatching {
+            LifeEngine.remainingSeconds(forecast!!.getDouble("expected_years"), Instant.parse(forecast.getString("as_of")), Instant.now())
+        }.getOrNull()
+        setContent {
+            var seconds by remember { mutableStateOf(remaining()) }
+            LaunchedEffect(Unit) {
+                while (true) {
+                    delay(1_000)
+                    seconds = remaining()
+                }
+            }
+            ClockFace(movieClock(seconds), close = ::finish)
+        }
     }
 }

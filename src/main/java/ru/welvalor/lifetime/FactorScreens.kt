@@ -82,7 +82,7 @@ private fun FactorCard(modifier: Modifier = Modifier, content: @Composable Colum
 private fun FactorMetric(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(label, color = Muted, fontSize = 11.sp)
-        Text(value, color = color, fontSize = 30.sp, fontFamily = editorial)
+        Text(value, color = color, fontSize = 30.sp, fontFamily = Editorial)
     }
 }
 
@@ -104,7 +104,7 @@ fun FactorOverview(
         store.latest("forecast")?.payload?.takeIf { it.has("expected_years") }
     }
     val personal = forecast?.optJSONObject("personal")
-    Text("Почему такой прогноз", fontFamily = editorial, fontSize = 32.sp)
+    Text("Почему такой прогноз", fontFamily = Editorial, fontSize = 32.sp)
     if (forecast == null || personal == null) {
         Text("Сохраните ответы и пересчитайте прогноз, чтобы увидеть влияние факторов.")
         OutlinedButton(refine, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
@@ -206,7 +206,7 @@ fun FactorOverviewContent(
     TextButton(openQuestions, contentPadding = PaddingValues(0.dp)) {
         Text("Проверить учёт ответов →")
     }
-    Text("Влияние факторов", fontFamily = editorial, fontSize = 26.sp)
+    Text("Влияние факторов", fontFamily = Editorial, fontSize = 26.sp)
 
     // Tab index 0 is "affecting", 1 is "unchanged" and 2 is "all". Keying on `f` resets the tab to
     // 0 whenever a different forecast is shown.
@@ -269,7 +269,7 @@ fun FactorOverviewContent(
         // is shown as the net total and coloured by sign.
         val split = FactorAudit.totals(rows)
         FactorCard {
-            Text("Итог влияния факторов", fontFamily = editorial, fontSize = 23.sp)
+            Text("Итог влияния факторов", fontFamily = Editorial, fontSize = 23.sp)
             Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.Top,
@@ -345,7 +345,7 @@ fun FactorImpactCard(row: JSONObject, maximum: Double, open: () -> Unit) {
                 FactorAudit.effectLabel(row),
                 color = color,
                 fontSize = 25.sp,
-                fontFamily = editorial
+                fontFamily = Editorial
             )
         }
         Text(FactorPresentation.answerSummary(row), color = Color(0xFFD5E8DF), fontSize = 12.sp)
@@ -409,7 +409,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
         Text("Для этого фактора пока нет сохранённого расчёта.")
         return
     }
-    Text(FactorAudit.title(factor), fontFamily = editorial, fontSize = 34.sp)
+    Text(FactorAudit.title(factor), fontFamily = Editorial, fontSize = 34.sp)
     val delta = factor.optDouble("delta_years", Double.NaN)
     FactorCard {
         Text(
@@ -422,7 +422,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
             FactorAudit.effectLabel(factor),
             color = impactColor(delta),
             fontSize = 42.sp,
-            fontFamily = editorial
+            fontFamily = Editorial
         )
         Text(FactorAudit.explanation(factor), fontSize = 13.sp)
     }
@@ -436,7 +436,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
     // it also reads "current_expected_years" and "scenario_delta_years" with getDouble, which
     // throws JSONException if either is missing.
     if (scenario != null && scenario.has("reference_expected_years") && !FactorAudit.noQuantitativeEstimate(factor)) {
-        Text("Если изменить только этот фактор", fontFamily = editorial, fontSize = 24.sp)
+        Text("Если изменить только этот фактор", fontFamily = Editorial, fontSize = 24.sp)
         FactorCard {
             Text(FactorPresentation.reference(id), color = Muted, fontSize = 13.sp)
             Row(
@@ -459,7 +459,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
         )
     }
 
-    Text("Ваши ответы", fontFamily = editorial, fontSize = 24.sp)
+    Text("Ваши ответы", fontFamily = Editorial, fontSize = 24.sp)
     val answers = factor.optJSONObject("answers") ?: JSONObject()
     if (answers.length() == 0) {
         Text("Сохранённых ответов для этого фактора нет.", color = Muted, fontSize = 13.sp)
@@ -483,7 +483,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
         }
     }
 
-    Text("Почему считаем так", fontFamily = editorial, fontSize = 25.sp)
+    Text("Почему считаем так", fontFamily = Editorial, fontSize = 25.sp)
     // Uses the row's "calculation" text. If that is blank, it uses the scenario note, or an empty
     // string when there is no scenario.
     Text(factor.optString("calculation").ifBlank { scenario?.optString("note").orEmpty() }, fontSize = 14.sp)
@@ -499,7 +499,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
     val sources = remember {
         JSONArray(context.assets.open("evidence_sources.json").bufferedReader(Charsets.UTF_8).use { it.readText() })
     }
-    Text("Исследования и источники", fontFamily = editorial, fontSize = 25.sp)
+    Text("Исследования и источники", fontFamily = Editorial, fontSize = 25.sp)
     val ids = FactorPresentation.sourceIds(id)
     // Sources appear in the asset file's order, not the order of `ids`, and only entries whose id
     // is in that set are shown.
@@ -530,7 +530,7 @@ fun FactorDetails(store: LocalStore, revision: Int, id: String, back: () -> Unit
  */
 @Composable
 fun AnswerCoverageScreen(store: LocalStore, revision: Int, refine: () -> Unit) {
-    Text("Учёт ответов", fontFamily = editorial, fontSize = 32.sp)
+    Text("Учёт ответов", fontFamily = Editorial, fontSize = 32.sp)
     val forecast = remember(revision) { store.latest("forecast")?.payload }
     // With no forecast, orEmpty passes an empty id to the lookup. A null entry then gives an empty
     // answers object.

@@ -171,7 +171,7 @@ object HabitCatalog {
             // raised to at least 60.
             if (age != null && age >= 45 && h.id == "doctor_plan") { score = maxOf(score, 60); evidence = "В вашем возрасте полезно уточнить индивидуальный план профилактики; частота обследований не назначается автоматически" }
             RankedHabit(h, score, evidence)
-        }.sortedWith(compareByDescending<RankedHabit> { it.score }.thenBy { it.habit.label })
+        }.sortedWith(compareByDescending<RankedHabit> { it.score }.thenBy { it.idea.title })
     }
 
     /**

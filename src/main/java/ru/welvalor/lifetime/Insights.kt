@@ -43,7 +43,7 @@ fun RecommendationsScreen(store: LocalStore) {
         // so fewer ideas appear when the ranking returns fewer.
         HabitCatalog.rank(answers.keys().asSequence().associateWith { answers.optString(it) }).take(10)
     }
-    Text("Рекомендации", fontFamily = editorial, fontSize = 32.sp)
+    Text("Рекомендации", fontFamily = Editorial, fontSize = 32.sp)
     Text("${ranked.size} приоритетных идей по вашей анкете", color = Color(0xFF45FFB4))
     Text(
         "Это ориентиры для обсуждения и выбора, а не назначения. Пропущенные ответы не считаются отсутствием заболеваний или ограничений.",
@@ -58,7 +58,7 @@ fun RecommendationsScreen(store: LocalStore) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text("${i + 1}. ${r.idea.title}", fontFamily = editorial, fontSize = 24.sp)
+            Text("${i + 1}. ${r.idea.title}", fontFamily = Editorial, fontSize = 24.sp)
             Text(r.idea.action, fontSize = 14.sp)
             Text(r.reason, color = Color(0xFF99BDAA), fontSize = 12.sp)
         }
@@ -99,7 +99,7 @@ fun LifeTimeline(store: LocalStore, revision: Int) {
     val age = runCatching {
         LifeEngine.age(LocalDate.parse(answers.optString("birth_date")), LocalDate.now())
     }.getOrNull()
-    Text("Линия жизни", fontFamily = editorial, fontSize = 30.sp)
+    Text("Линия жизни", fontFamily = Editorial, fontSize = 30.sp)
     if (age == null || f == null) {
         Text("Линия появится после расчёта по дате рождения и стране.", fontSize = 13.sp)
         return

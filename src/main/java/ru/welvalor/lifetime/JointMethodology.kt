@@ -32,8 +32,8 @@ fun JointMethodology(f: JSONObject, store: LocalStore, openFactors: (() -> Unit)
     // getJSONObject throws if "personal" is absent, so every forecast shown here must carry that
     // block.
     val p = f.getJSONObject("personal")
-    Text("Методика расчёта", fontFamily = editorial, fontSize = 32.sp)
-    Text("Как определяется срок", fontFamily = editorial, fontSize = 24.sp)
+    Text("Методика расчёта", fontFamily = Editorial, fontSize = 32.sp)
+    Text("Как определяется срок", fontFamily = Editorial, fontSize = 24.sp)
     Text("Сначала берём статистику для вашего возраста, пола и страны. Затем учитываем ответы о здоровье и привычках. Они могут увеличить или уменьшить прогноз.", fontSize = 14.sp)
     Text("Это исследовательская оценка LifeTime, её индивидуальная точность ещё не подтверждена.", fontSize = 12.sp)
     // Any other model_version shows the recalculation notice. Because optString does not throw, a
@@ -43,10 +43,10 @@ fun JointMethodology(f: JSONObject, store: LocalStore, openFactors: (() -> Unit)
     }
     QuestionnaireMethodology(answers, p)
     ForecastExplanation(f, openFactors)
-    Text("Как учитываются связанные ответы", fontFamily = editorial, fontSize = 23.sp)
+    Text("Как учитываются связанные ответы", fontFamily = Editorial, fontSize = 23.sp)
     Text("Связанные ответы учитываем вместе. Например, стаж и количество сигарет относятся к курению. Ходьба и тренировки — к активности. Один ответ не добавляет несколько поправок. Независимость разных групп в этой версии ещё не проверена.", fontSize = 14.sp)
     Text("Показанные годы объясняют расчёт. Они не означают, что привычка точно отняла или добавила вам столько времени.", fontSize = 12.sp)
-    Text("Что не переводится в годы", fontFamily = editorial, fontSize = 23.sp)
+    Text("Что не переводится в годы", fontFamily = Editorial, fontSize = 23.sp)
     Text("Час отхода ко сну, семейная история, субъективное качество воды и воздуха и анализы пока не получают отдельных поправок в годах. Длительность сна и структурированные ответы о социальных связях участвуют в новой исследовательской формуле. Болезни родственников не считаются вашими заболеваниями. Время сна учитывается в расписании.", fontSize = 13.sp)
     // This expanded state lives only while the composable stays in the composition, so the list
     // starts collapsed each time the screen is opened.
@@ -56,7 +56,7 @@ fun JointMethodology(f: JSONObject, store: LocalStore, openFactors: (() -> Unit)
     }
     if (weights) {
         Text("Алкоголь рассчитывается отдельно по JAMA 2023 и EPIC 2014. Коэффициенты DrinksLastWeekC ниже в новой версии не используются.", fontSize = 13.sp)
-        Text("Совместная модель MPoRT v2", fontFamily = editorial, fontSize = 22.sp)
+        Text("Совместная модель MPoRT v2", fontFamily = Editorial, fontSize = 22.sp)
         Text("Для каждого показателя: совместные коэффициенты × центрированные значения и нелинейные сплайны, включая взаимодействия с возрастом. Частные веса нельзя складывать как проценты. Возрастные взаимодействия фиксируются после 79 лет.", fontSize = 13.sp)
         Text("Питание: отношения риска для 0, 1, 2, 3, 4 и 5+ порций в день — 1,00; 0,92; 0,85; 0,79; 0,76; 0,74. Справочный уровень — 2 порции. Для дробных значений интерполируется логарифм риска. Это отдельная ассоциация из метаанализа, её совместная калибровка с MPoRT не проверена.", fontSize = 13.sp)
         val context = LocalContext.current
@@ -64,7 +64,7 @@ fun JointMethodology(f: JSONObject, store: LocalStore, openFactors: (() -> Unit)
         // Each new expansion opens and parses joint_risk.json again.
         val asset = remember { JSONObject(context.assets.open("joint_risk.json").bufferedReader().use { it.readText() }) }
         listOf("male" to "Мужчины", "female" to "Женщины").forEach { (key, title) ->
-            Text(title, fontFamily = editorial, fontSize = 22.sp)
+            Text(title, fontFamily = Editorial, fontSize = 22.sp)
             // The asset must hold models → male/female → beta objects; a missing level throws
             // JSONException while the list is being shown.
             val beta = asset.getJSONObject("models").getJSONObject(key).getJSONObject("beta")
@@ -81,7 +81,7 @@ fun JointMethodology(f: JSONObject, store: LocalStore, openFactors: (() -> Unit)
             }
         }
     }
-    Text("Ограничения", fontFamily = editorial, fontSize = 23.sp)
+    Text("Ограничения", fontFamily = Editorial, fontSize = 23.sp)
     Text("Прогноз приблизительный. Не все болезни и особенности жизни учтены. Он не заменяет врача.", fontSize = 13.sp)
     var assumptions by remember { mutableStateOf(false) }
     TextButton(onClick = { assumptions = !assumptions }) { Text(if (assumptions) "Скрыть условия расчёта" else "Условия расчёта") }

@@ -22,7 +22,7 @@ class LocalStore(
     private val cipher: PayloadCipher = DeviceCipher(),
     profileOwner: String? = null,
 ) : SQLiteOpenHelper(context, "lifetime.db", null, 2) {
-    private val appContext = context.applicationContext
+    private val appContext = context.applicationContext.also(DeviceCipher::install)
     private var selectedOwner: String? = profileOwner
     /**
      * Falls back to an empty string when active_profile has no row, and caches whatever it read so

@@ -3,4 +3,4 @@
  */
 package ru.welvalor.lifetime
 
-internal fun logout(token: String) { runCatching { Api.request("POST", "/api/v1/auth/logout", auth = token) } }
+internal fun logout(token: String) { runCatching { Api.request("POST", "/api/v1/auth/logout", token = token) } }

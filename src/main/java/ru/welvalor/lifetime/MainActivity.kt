@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
                 // was active when the photo was picked.
                 val account = store.accountId()
                 Thread {
-                    val background = LocalStore(applicationContext, account = account)
+                    val background = LocalStore(applicationContext, profileOwner = account)
                     val result = runCatching { ProfilePhoto.save(applicationContext, uri, background) }
                     // Runs whether the save succeeded or threw, because runCatching has already
                     // captured any exception.
@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         returningFromClock = savedInstanceState?.getBoolean("returning_from_clock") ?: false
         Updates.schedule(this)
         setContent {
-            MaterialTheme(lifeColors, typography = lifeTypography) {
+            MaterialTheme(lifeColors, typography = LifeTypography) {
                 Surface(Modifier.fillMaxSize()) {
                     LifeTimeApp(
                         store,
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
         // Imports on a background thread with its own store for the current account.
         val account = store.accountId()
         Thread {
-            val background = LocalStore(applicationContext, account = account)
+            val background = LocalStore(applicationContext, profileOwner = account)
             val result = runCatching { MedicalFiles.import(applicationContext, uri, background) }
             background.close()
             if (delete) runCatching { contentResolver.delete(uri, null, null) }

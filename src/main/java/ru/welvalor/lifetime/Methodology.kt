@@ -78,7 +78,7 @@ fun ForecastExplanation(f: JSONObject, openFactors: (() -> Unit)? = null) {
     // getDouble throws JSONException when either is absent.
     val baseline = p.getDouble("baseline_expected_years")
     val current = f.getDouble("expected_years")
-    Text("Почему получилась такая оценка", fontSize = 24.sp, fontFamily = editorial)
+    Text("Почему получилась такая оценка", fontSize = 24.sp, fontFamily = Editorial)
     Text("Без поправок анкеты: ≈ ${decimal(baseline)} лет. По вашим ответам: ≈ ${decimal(current)} лет.", fontSize = 14.sp)
     // The sign is chosen separately from the abs magnitude. Baseline 20.0 and current 18.5 show
     // "−1,50" with a typographic minus, and equal values show "+0,00".
@@ -186,20 +186,20 @@ fun MethodologyScreen(store: LocalStore, openFactors: (() -> Unit)? = null) {
     val forecast = remember { store.latest("forecast")?.payload?.takeIf { it.has("expected_years") } }
     val p = forecast?.optJSONObject("personal")
     // Forecasts with additive attribution get a separate screen, and nothing below renders.
-    if (p?.optBoolean("additive_attribution") == true) { JointMethodology(forecast, store, openFactors); return }
+    if (p?.optBoolean("additive_attribution") == true) { JointMethodology(forecast!!, store, openFactors); return }
     // The answers shown beside the factors come from the snapshot whose id matches the forecast's
     // input_snapshot_id (its "survey"). If there is none, they come from the latest survey
     // answers, and otherwise from an empty object, so every lookup yields a blank string.
     val inputs = remember { store.all("input_snapshot").firstOrNull { it.id == forecast?.optString("input_snapshot_id") }?.payload?.optJSONObject("survey") ?: store.latest("survey")?.payload?.optJSONObject("answers") ?: JSONObject() }
-    Text("Методика расчёта", fontSize = 32.sp, fontFamily = editorial)
-    Text("Как определяется срок", fontSize = 24.sp, fontFamily = editorial)
+    Text("Методика расчёта", fontSize = 32.sp, fontFamily = Editorial)
+    Text("Как определяется срок", fontSize = 24.sp, fontFamily = Editorial)
     Text("Базовая оценка — оставшееся время по таблице ВОЗ за 2023 год для вашего возраста, страны и пола. Ответы анкеты изменяют возрастной риск; из него рассчитывается среднее оставшееся время.", fontSize = 14.sp)
     if(p?.has("baseline_expected_years")==true) Text("По таблице ВОЗ: ещё ≈ ${decimal(p.getDouble("baseline_expected_years"))} лет", fontSize = 16.sp)
     if (forecast != null) {
         Text("По вашим ответам: ещё ≈ ${decimal(forecast.getDouble("expected_years"))} лет", color=Color(0xFF45FFB4), fontSize = 18.sp)
         ForecastExplanation(forecast, openFactors)
     }
-    Text("Что влияет сильнее в вашей анкете", fontSize = 24.sp, fontFamily = editorial)
+    Text("Что влияет сильнее в вашей анкете", fontSize = 24.sp, fontFamily = Editorial)
     Text("Сначала показаны факторы с наибольшим изменением. Курение, заболевание и поправка за ИМТ сравниваются с их отсутствием; остальные — со справочным уровнем исследования. Нулевые изменения скрыты.", fontSize = 12.sp)
     // A null p yields an empty list and the recalculation hint.
     val factors = visibleForecastFactors(p)
@@ -207,7 +207,7 @@ fun MethodologyScreen(store: LocalStore, openFactors: (() -> Unit)? = null) {
         Text("Нет факторов с отображаемым изменением. Если вы обновили ответы, пересчитайте прогноз в анкете.")
     } else factors.forEachIndexed { i, obj ->
         val d=obj.getDouble("scenario_delta_years")
-        Text("${i+1}. ${obj.getString("title")}", fontSize = 22.sp, fontFamily = editorial)
+        Text("${i+1}. ${obj.getString("title")}", fontSize = 22.sp, fontFamily = Editorial)
         if (obj.has("current_expected_years")) {
             Text("С вашими ответами: ещё ≈ ${decimal(obj.getDouble("current_expected_years"))} лет", fontSize = 14.sp)
             Text("${obj.optString("reference_label", "При справочном уровне фактора")}: ещё ≈ ${decimal(obj.getDouble("reference_expected_years"))} лет", fontSize = 14.sp)
@@ -244,7 +244,7 @@ fun MethodologyScreen(store: LocalStore, openFactors: (() -> Unit)? = null) {
         }
         HorizontalDivider(modifier=Modifier.padding(vertical=8.dp))
     }
-    Text("Формула и веса", fontSize = 24.sp, fontFamily=editorial)
+    Text("Формула и веса", fontSize = 24.sp, fontFamily=Editorial)
     Text("ln R(a) = Σ βᵢ(a) × (xᵢ − rᵢ). h(a) = hВОЗ(a) × exp(ln R(a)). S(t) = exp(−∫h(a+u)du). Оставшееся время = ∫S(t)dt.", fontSize = 13.sp)
     Text("β — опубликованный коэффициент, x — ваш показатель, r — среднее из исходной канадской выборки. Неизвестный фактор даёт нулевую поправку, а не диагноз «здоров». β не является процентом важности. Возраст, страна и пол входят в базовую таблицу, второй раз их эффект не добавляется.", fontSize = 12.sp)
     Text("Активность переводится приближённо: (3 × минуты ходьбы + 4 × минуты умеренной + 8 × минуты интенсивной нагрузки) / 420. Применяется log₁₀(1 + активность); максимум 10 MET·ч в сутки. Для бывшего курильщика коэффициент умножается на exp(−лет после отказа / 15).", fontSize = 12.sp)

@@ -406,10 +406,10 @@ object PersonalRisk {
             val fixedFactor = factor.id == "smoking" || factor.id == "bmi" ||
                 factor.id == "alcohol" || factor.id.startsWith("risk_")
             val counterfactual = factor.copy(terms = factor.terms.keys.associateWith { 0.0 })
-            val baselineWithoutFactor = adjust(baseline, age) { futureAge ->
+            val baselineWithoutFactor = adjust(baseline, age, { futureAge ->
                 logHazard(futureAge) - contribution(factor, model, futureAge) +
                     if (fixedFactor) contribution(counterfactual, model, futureAge) else 0.0
-            }
+            })
             // Negative when the factor shortens life. Example: 30.2 years now against 32.0 without
             // the factor gives −1.8.
             val impact = current.expectedYears - baselineWithoutFactor.expectedYears
@@ -506,9 +506,9 @@ object PersonalRisk {
         logHazard: (Double) -> Double, model: JSONObject, light: Double, heavy: Double
     ): Double {
         val replacement = factor.copy(terms = mapOf("QSLight_df" to light, "QSHeavy_df" to heavy))
-        return adjust(baseline, age) { futureAge ->
+        return adjust(baseline, age, { futureAge ->
             logHazard(futureAge) - contribution(factor, model, futureAge) +
                 contribution(replacement, model, futureAge)
-        }.expectedYears
+        }).expectedYears
     }
 }

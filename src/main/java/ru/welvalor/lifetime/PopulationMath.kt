@@ -15,7 +15,7 @@ object PopulationMath {
         val segments = rows.mapIndexed { index, row ->
             require(row.lx.isFinite() && row.lx > 0.0 && row.personYears.isFinite() && row.personYears > 0.0)
             // the last age group is open-ended
-            if (index == rows.lastIndex) SurvivalSegment(row.age.toDouble(), Double.POSITIVE_INFINITY, row.lx, 0.0, lambda = row.lx / row.personYears)
+            if (index == rows.lastIndex) SurvivalSegment(row.age.toDouble(), Double.POSITIVE_INFINITY, row.lx, 0.0, rate = row.lx / row.personYears)
             else {
                 val next = rows[index + 1]
                 require(row.lx > next.lx)

@@ -70,12 +70,12 @@ object ScheduleFromSurvey {
             "В анкете больше 168 часов в неделю. Проверьте пересечения занятий"
         }
         // Categories with no answer get 0.0, so the result always has one entry per default
-        // category. The weekly hours are copied into both defaultMinutes and weeklyMinutes.
+        // category. The weekly hours are copied into both hoursPerWeek and afterRetirement.
         return defaultCategories.map { category ->
             val value = known[category.id] ?: 0.0
             category.copy(
-                defaultMinutes = value,
-                weeklyMinutes = known[category.id] ?: 0.0
+                hoursPerWeek = value,
+                afterRetirement = known[category.id] ?: 0.0
             )
         }
     }

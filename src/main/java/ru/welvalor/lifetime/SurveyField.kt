@@ -6,5 +6,6 @@ data class SurveyField(
     val label: String,
     val hint: String = "",
     val numeric: Boolean = false,
-    val choices: List<String> = emptyList(),
+    val required: Boolean = false,
+    val options: List<String> = emptyList(),
 )

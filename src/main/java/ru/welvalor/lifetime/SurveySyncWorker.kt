@@ -20,7 +20,7 @@ class SurveySyncWorker(context: Context, params: WorkerParameters) : Worker(cont
         val owner = inputData.getString("owner")?.takeIf { it.isNotBlank() } ?: return Result.success()
         // each worker run opens the store for the owner, syncs it
         // and then closes its own handle.
-        LocalStore(applicationContext, owner = owner).use { local ->
+        LocalStore(applicationContext, profileOwner = owner).use { local ->
             return when (SurveySync.run(local)) {
                 "error", "pending" -> if (runAttemptCount < 8) Result.retry() else Result.failure()
                 else -> Result.success()

@@ -6,6 +6,6 @@ package ru.welvalor.lifetime
 import org.json.JSONObject
 
 /** sends one survey request and returns the JSON reply. */
-interface SurveyTransport {
+fun interface SurveyTransport {
     fun request(method: String, body: JSONObject?, token: String): JSONObject
 }

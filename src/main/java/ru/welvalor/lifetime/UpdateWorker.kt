@@ -19,7 +19,7 @@ import java.security.MessageDigest
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-private const val MANIFEST_URL = "https://updates.example/app/releases/latest.json"
+private val MANIFEST_URL = System.getProperty("lifetime.update.manifest", "https://updates.example/app/releases/latest.json")
 
 class UpdateWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -43,6 +44,26 @@ val LifeTypography = Typography(
     labelLarge = TextStyle(fontFamily = Reading, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
     labelMedium = TextStyle(fontFamily = Reading, fontSize = 12.sp),
     labelSmall = TextStyle(fontFamily = Reading, fontSize = 10.sp),
+)
+
+/**
+ * The app's one colour scheme: mint on near-black, in the colours the screens draw with.
+ */
+val lifeColors = darkColorScheme(
+    primary = Color(0xFF45FFB4),
+    onPrimary = Color(0xFF00110B),
+    primaryContainer = Color(0xFF163E30),
+    onPrimaryContainer = Color(0xFF45FFB4),
+    secondary = Color(0xFF72D6AE),
+    onSecondary = Color(0xFF00110B),
+    background = Color.Black,
+    onBackground = Color(0xFFE4F5F1),
+    surface = Color(0xFF00110B),
+    onSurface = Color(0xFFE4F5F1),
+    surfaceVariant = Color(0xFF081A15),
+    onSurfaceVariant = Color(0xFF92B8B2),
+    outline = Color(0xFF1A3A2E),
+    error = Color(0xFFFF8F9B),
 )
 
 @Composable

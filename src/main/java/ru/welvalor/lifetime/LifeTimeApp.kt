@@ -76,7 +76,7 @@ fun LifeTimeApp(
             "coverage" -> AnswerCoverageScreen(store, revision, refine)
             "recommendations" -> RecommendationsScreen(store)
             "timeline" -> LifeTimeline(store, revision)
-            "methodology" -> { MethodologyScreen(store) { screen.value = "factors" }; EvidenceSources() }
+            "methodology" -> MethodologyScreen(store) { screen.value = "factors" }
             "portrait" -> { UserAvatar(store, revision + medicalRevision, Modifier.size(96.dp)); PortraitScreen(store, revision) }
             "sync" -> SyncScreen(store) { revision++ }
             "account" -> Account(context, store, revision + medicalRevision, message, export, installUpdate, pickDocument, takePhoto, pickPhoto, signedIn) { revision++ }
@@ -154,7 +154,7 @@ private fun Questionnaire(store: LocalStore, message: MutableState<String>, save
  * survey is kept even when the forecast cannot be computed; the error then reaches the caller.
  */
 internal fun saveSurvey(context: Context, store: LocalStore, answers: JSONObject, now: Instant = Instant.now()) {
-    store.append("survey", JSONObject().put("schema_version", 1).put("answers", answers))
+    store.append("survey", JSONObject().put("schema_version", SurveySchema.version).put("answers", answers))
     store.append("survey_finished", JSONObject().put("at", now.toString()))
     try {
         val data = store.lifeTables()

@@ -103,6 +103,7 @@ private fun SignIn(store: LocalStore, signedIn: MutableState<Boolean>, message: 
     Text("Вход", fontFamily = Editorial, fontSize = 32.sp)
     OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("Email") })
     Button({ scope.launch { sendLoginCode(busy, message, email, challenge) } }, enabled = !busy.value) { Text("Получить код") }
+    if (message.value.isNotBlank()) Text(message.value, fontSize = 13.sp)
     if (challenge.value.isBlank()) return
     OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = { Text("Код из письма") })
     Button({

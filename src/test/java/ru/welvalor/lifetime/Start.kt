@@ -4,10 +4,7 @@
  */
 package ru.welvalor.lifetime
 
-import androidx.compose.ui.node.RootForTest
 import androidx.startup.InitializationProvider
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -33,18 +30,7 @@ fun startApp(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-fun screenTexts(activity: android.app.Activity): List<String> {
-    val root = generateSequence(listOf(activity.window.decorView)) { views ->
-        views.flatMap { (it as? android.view.ViewGroup)?.let { g -> List(g.childCount, g::getChildAt) } ?: emptyList() }
-            .takeIf { it.isNotEmpty() }
-    }.flatten().filterIsInstance<RootForTest>().first()
-    return generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { nodes ->
-        nodes.flatMap { it.children }.takeIf { it.isNotEmpty() }
-    }.flatten().toList().flatMap { node ->
-        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-    }
-}
+fun screenTexts(activity: android.app.Activity): List<String> = nodes(activity).flatMap(::texts)
 
 fun main() {
     val result = JUnitCore.runClasses(StartScreen::class.java)

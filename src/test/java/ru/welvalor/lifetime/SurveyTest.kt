@@ -1,0 +1,108 @@
+package ru.welvalor.lifetime
+
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Instant
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+val person: JSONObject get() = JSONObject().put("birth_date", "1980-05-17").put("sex", "женский").put("country", "USA")
+    .put("height", "168").put("weight", "64").put("risk_smoking", "Курю сейчас").put("risk_cigarettes", "10")
+
+@RunWith(AppRunner::class)
+class SurveyTest {
+    @Test
+    fun savedSurveyGivesAPersonalForecastThatTheResultScreensShow() {
+        val store = LocalStore(context)
+        store.activateAccount("a1")
+        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        store.append("survey", JSONObject().put("answers", person))
+        val app = openApp()
+        tap(app, "Анкета")
+        tap(app, "Сохранить и рассчитать")
+        val forecast = store.latest("forecast")!!.payload
+        assertEquals("personal", forecast.getString("status"))
+        assertEquals(SurveySchema.version, store.latest("survey")!!.payload.getString("schema_version"))
+        assertTrue(forecast.getDouble("expected_years") < forecast.getDouble("baseline_expected_years"))
+        assertEquals(65.0, store.latest("schedule")!!.payload.getDouble("retirement_age"), 0.0)
+        await(app, "Почему такой прогноз")
+        tap(app, "Курение")
+        await(app, "Курю сейчас")
+        mapOf(
+            "Ответы в расчёте" to "Учёт ответов", "Рекомендации" to "Подготовить отказ от курения",
+            "Линия жизни" to "USA, 2014", "Методология" to "Manuel et al., MPoRT (PLoS Medicine, 2016)", "Кто я?" to "Курение: Курю сейчас",
+        ).forEach { (button, text) ->
+            tap(app, "← Меню")
+            tap(app, button)
+            if (button == "Методология") tap(app, "Показать источники · 14")
+            await(app, text)
+        }
+    }
+
+    @Test
+    fun launchClockCountsDownTheStoredForecast() {
+        val store = LocalStore(context)
+        store.activateAccount("a1")
+        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        saveSurvey(context, store, person)
+        val started = shadowOf(openApp()).nextStartedActivity
+        assertEquals(ClockPreviewActivity::class.java.name, started.component!!.className)
+        val expected = movieClock(LifeEngine.remainingSeconds(store.latest("forecast")!!.payload.getDouble("expected_years"),
+            Instant.parse(store.latest("forecast")!!.payload.getString("as_of")), Instant.now()))
+        val clock = Robolectric.buildActivity(ClockPreviewActivity::class.java, started).setup().get()
+        val first = nodes(clock).flatMap(::texts).single { it.count { c -> c == ':' } == 5 }
+        assertEquals(expected.take(11), first.take(11))
+        Thread.sleep(1_100)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        val later = nodes(clock).flatMap(::texts).single { it.count { c -> c == ':' } == 5 }
+        assertNotEquals(first, later)
+        tap(clock, later)
+        assertTrue(clock.isFinishing)
+
+        store.append("display", JSONObject().put("launch_enabled", false))
+        assertEquals(null, shadowOf(openApp()).nextStartedActivity)
+    }
+
+    @Test
+    fun surveySyncsUpAndDownAndReportsAConflict() {
+        testWorkManager()
+        val store = LocalStore(context)
+        val auth = signIn(store, "sync@example.org")
+        SurveySync.enable(store)
+        saveSurvey(context, store, person)
+        val manager = WorkManager.getInstance(context)
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val work = manager.getWorkInfosForUniqueWork("survey-sync-${store.accountId()}").get().single()
+        driver.setAllConstraintsMet(work.id)
+        driver.setInitialDelayMet(work.id)
+        assertEquals("synced", SurveySync.state(store).getString("status"))
+        val server = Api.request("GET", "/api/v1/survey", token = auth.getString("token"))
+        assertEquals(1, server.getLong("revision"))
+        assertEquals("1980-05-17", server.getJSONObject("data").getJSONObject("answers").getString("birth_date"))
+        assertEquals("personal", server.getJSONObject("data").getJSONObject("forecast").getString("status"))
+
+        // Another device changes the survey: the automatic sync leaves it, a download brings it here.
+        val other = JSONObject(server.getJSONObject("data").toString())
+        other.getJSONObject("answers").put("weight", "70")
+        Api.request("PUT", "/api/v1/survey", JSONObject(other.toString()).put("base_revision", 1), auth.getString("token"))
+        assertEquals("server_newer", SurveySync.run(store))
+        assertEquals("synced", SurveySync.run(store, "download"))
+        assertEquals("70", store.latest("survey")!!.payload.getJSONObject("answers").getString("weight"))
+
+        // A write that lands between this device's read and its upload is refused by the server.
+        saveSurvey(context, store, person.put("weight", "66"))
+        val racing = SurveyTransport { method, body, token ->
+            if (method == "PUT") Api.request("PUT", "/api/v1/survey", JSONObject(other.toString()).put("base_revision", body!!.getLong("base_revision")), token)
+            Api.request(method, "/api/v1/survey", body, token)
+        }
+        assertEquals("conflict", SurveySync.run(store, transport = racing))
+        assertEquals(3, Api.request("GET", "/api/v1/survey", token = auth.getString("token")).getLong("revision"))
+    }
+}

@@ -71,6 +71,8 @@ fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
 /** Opens MainActivity as a launch does, with work held until the test drives it. */
 fun openApp(): MainActivity {
     testWorkManager()
+    // FileProvider keeps its roots in a static cache, which would still point at the last test's folders.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

@@ -47,6 +47,21 @@ class SurveyTest {
     }
 
     @Test
+    fun anImplausibleAnswerIsShownAndTheSurveyKept() {
+        val store = LocalStore(context)
+        store.activateAccount("a1")
+        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        store.append("survey", JSONObject().put("answers", person.put("weight", "900")))
+        val app = openApp()
+        tap(app, "Анкета")
+        tap(app, "Сохранить и рассчитать")
+        await(app, "Проверьте ответ: Вес, кг")
+        assertTrue("Сохранить и рассчитать" in shown(app))
+        assertEquals("900", store.latest("survey")!!.payload.getJSONObject("answers").getString("weight"))
+        assertEquals("needs_recalculation", store.latest("forecast")!!.payload.getString("status"))
+    }
+
+    @Test
     fun launchClockCountsDownTheStoredForecast() {
         val store = LocalStore(context)
         store.activateAccount("a1")

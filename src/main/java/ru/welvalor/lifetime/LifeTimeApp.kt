@@ -184,7 +184,7 @@ internal fun saveSurvey(context: Context, store: LocalStore, answers: JSONObject
         store.append("forecast", JSONObject().put("status", "needs_recalculation"))
         throw e
     } finally {
-        runCatching { SurveySync.enqueue(context, store) }
+        SurveySync.enqueue(context, store)
     }
 }
 
@@ -228,7 +228,6 @@ private fun Account(
     Row {
         TextButton(pickDocument) { Text("Добавить файл") }
         TextButton(takePhoto) { Text("Сфотографировать") }
-        TextButton({ MedicalFiles.erase(context, store); changed() }) { Text("Удалить все") }
     }
     OutlinedButton(export, Modifier.fillMaxWidth()) { Text("Экспорт данных") }
     var launch by remember { mutableStateOf(store.latest("display")?.payload?.optBoolean("launch_enabled", true) ?: true) }

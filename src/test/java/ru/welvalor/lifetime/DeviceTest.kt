@@ -107,7 +107,7 @@ class DeviceTest {
         val chooser = shadowOf(app).nextStartedActivity
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertArrayEquals(scan, context.contentResolver.openInputStream(view.data!!)!!.readBytes())
-        tap(app, "Удалить все")
+        tap(app, "Удалить все данные")
         assertFalse(kept.exists())
         assertEquals(emptyList<String>(), File(context.cacheDir, "medical_view").list()!!.toList())
     }

@@ -87,28 +87,31 @@ class SurveyTest {
 
     @Test
     fun surveySyncsUpAndDownAndReportsAConflict() {
-        testWorkManager()
         val store = LocalStore(context)
         val auth = signIn(store, "sync@example.org")
-        SurveySync.enable(store)
         saveSurvey(context, store, person)
-        val manager = WorkManager.getInstance(context)
-        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-        val work = manager.getWorkInfosForUniqueWork("survey-sync-${store.accountId()}").get().single()
-        driver.setAllConstraintsMet(work.id)
-        driver.setInitialDelayMet(work.id)
-        assertEquals("synced", SurveySync.state(store).getString("status"))
+        val app = openApp()
+        tap(app, "Синхронизация")
+        tap(app, "Включить синхронизацию")
+        await(app, "Синхронизировать сейчас")
         val server = Api.request("GET", "/api/v1/survey", token = auth.getString("token"))
         assertEquals(1, server.getLong("revision"))
         assertEquals("1980-05-17", server.getJSONObject("data").getJSONObject("answers").getString("birth_date"))
         assertEquals("personal", server.getJSONObject("data").getJSONObject("forecast").getString("status"))
 
-        // Another device changes the survey: the automatic sync leaves it, a download brings it here.
+        // Another device changes the survey: the background sync leaves it, the user's choice brings it here.
         val other = JSONObject(server.getJSONObject("data").toString())
         other.getJSONObject("answers").put("weight", "70")
         Api.request("PUT", "/api/v1/survey", JSONObject(other.toString()).put("base_revision", 1), auth.getString("token"))
-        assertEquals("server_newer", SurveySync.run(store))
-        assertEquals("synced", SurveySync.run(store, "download"))
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("survey-sync-${store.accountId()}").get().last()
+        driver.setAllConstraintsMet(work.id)
+        driver.setInitialDelayMet(work.id)
+        assertEquals("server_newer", SurveySync.state(store).getString("status"))
+        tap(app, "← Меню")
+        tap(app, "Синхронизация")
+        tap(app, "Оставить версию с сервера")
+        await(app, "Последняя синхронизация")
         assertEquals("70", store.latest("survey")!!.payload.getJSONObject("answers").getString("weight"))
 
         // A write that lands between this device's read and its upload is refused by the server.

@@ -47,13 +47,14 @@ class SurveyTest {
     }
 
     @Test
-    fun anImplausibleAnswerIsShownAndTheSurveyKept() {
+    fun theSurveyFormOffersSupportAndKeepsAnImplausibleAnswer() {
         val store = LocalStore(context)
         store.activateAccount("a1")
         store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
-        store.append("survey", JSONObject().put("answers", person.put("weight", "900")))
+        store.append("survey", JSONObject().put("answers", person.put("weight", "900").put("self_harm_thoughts", "Есть сейчас")))
         val app = openApp()
         tap(app, "Анкета")
+        assertTrue("Поддержка" in shown(app).lines())
         tap(app, "Сохранить и рассчитать")
         await(app, "Проверьте ответ: Вес, кг")
         assertTrue("Сохранить и рассчитать" in shown(app))

@@ -58,11 +58,7 @@ class AccountTest {
         await(app, "Получить код")
         assertEquals("", LocalStore(context).accountId())
         assertEquals(null, store.latest("auth"))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runCatching { Api.request("GET", "/api/v1/survey", token = token) }.isSuccess) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-        }
+        until(10) { runCatching { Api.request("GET", "/api/v1/survey", token = token) }.isFailure }
         assertEquals(401, (runCatching { Api.request("GET", "/api/v1/survey", token = token) }.exceptionOrNull() as ApiFailure).status)
     }
 

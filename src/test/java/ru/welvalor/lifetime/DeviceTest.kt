@@ -8,7 +8,6 @@ import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,15 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppRunner::class)
 class DeviceTest {
     private fun signedInApp(): MainActivity {
-        val store = LocalStore(context)
-        store.activateAccount("a1")
-        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        localAccount()
         return openApp().also { tap(it, "Аккаунт и устройство") }
     }
 
@@ -38,15 +34,6 @@ class DeviceTest {
     private fun shared(name: String, bytes: ByteArray): Uri {
         val file = File(context.cacheDir, "captures/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         return FileProvider.getUriForFile(context, "${context.packageName}.updates", file)
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -99,7 +86,7 @@ class DeviceTest {
         val app = signedInApp()
         val store = LocalStore(context)
         pick(app, "Добавить файл", shared("scan.jpg", scan))
-        until { store.latest("medical_document") != null }
+        until(20) { store.latest("medical_document") != null }
         val kept = File(context.filesDir, "medical").listFiles()!!.single()
         assertFalse(kept.readText().contains(android.util.Base64.encodeToString(scan, android.util.Base64.NO_WRAP).take(40)))
         await(app, "scan.jpg")
@@ -120,7 +107,7 @@ class DeviceTest {
         val app = signedInApp()
         val store = LocalStore(context)
         pick(app, "Выбрать фото", shared("me.png", image))
-        until { store.latest("profile_photo") != null }
+        until(20) { store.latest("profile_photo") != null }
         val saved = android.util.Base64.decode(store.latest("profile_photo")!!.payload.getString("image"), 0)
         val avatar = android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.size)
         assertEquals(512, avatar.width)

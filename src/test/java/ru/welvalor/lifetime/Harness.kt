@@ -95,14 +95,22 @@ fun allTexts(node: SemanticsNode): List<String> = texts(node) + node.children.fl
 
 fun shown(activity: Activity): String = nodes(activity).flatMap(::texts).joinToString("\n")
 
-/** Runs the main looper (and waits for background replies) until the screen shows [text]. */
-fun await(activity: Activity, text: String) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (text !in shown(activity)) {
-        check(System.currentTimeMillis() < deadline) { "«$text» not shown in:\n${shown(activity)}" }
+/** Runs the main looper (and waits for background work) until [condition] holds, for [seconds] at most. */
+fun until(seconds: Int = 30, failure: () -> String = { "condition not met" }, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1_000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline, failure)
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
+}
+
+fun await(activity: Activity, text: String) = until(failure = { "«$text» not shown in:\n${shown(activity)}" }) { text in shown(activity) }
+
+/** A store signed in to a local account, for screens that need no server. */
+fun localAccount(): LocalStore = LocalStore(context).apply {
+    activateAccount("a1")
+    append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
 }
 
 /** Taps the innermost clickable that shows [text]. */

@@ -20,9 +20,7 @@ val person: JSONObject get() = JSONObject().put("birth_date", "1980-05-17").put(
 class SurveyTest {
     @Test
     fun savedSurveyGivesAPersonalForecastThatTheResultScreensShow() {
-        val store = LocalStore(context)
-        store.activateAccount("a1")
-        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        val store = localAccount()
         store.append("survey", JSONObject().put("answers", person))
         val app = openApp()
         tap(app, "Анкета")
@@ -48,9 +46,7 @@ class SurveyTest {
 
     @Test
     fun theSurveyFormOffersSupportAndKeepsAnImplausibleAnswer() {
-        val store = LocalStore(context)
-        store.activateAccount("a1")
-        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        val store = localAccount()
         store.append("survey", JSONObject().put("answers", person.put("weight", "900").put("self_harm_thoughts", "Есть сейчас")))
         val app = openApp()
         tap(app, "Анкета")
@@ -64,20 +60,19 @@ class SurveyTest {
 
     @Test
     fun launchClockCountsDownTheStoredForecast() {
-        val store = LocalStore(context)
-        store.activateAccount("a1")
-        store.append("auth", JSONObject().put("token", "t").put("account_id", "a1"))
+        val store = localAccount()
         saveSurvey(context, store, person)
         val started = shadowOf(openApp()).nextStartedActivity
         assertEquals(ClockPreviewActivity::class.java.name, started.component!!.className)
         val expected = movieClock(LifeEngine.remainingSeconds(store.latest("forecast")!!.payload.getDouble("expected_years"),
             Instant.parse(store.latest("forecast")!!.payload.getString("as_of")), Instant.now()))
         val clock = Robolectric.buildActivity(ClockPreviewActivity::class.java, started).setup().get()
-        val first = nodes(clock).flatMap(::texts).single { it.count { c -> c == ':' } == 5 }
+        fun face() = nodes(clock).flatMap(::texts).single { it.count { c -> c == ':' } == 5 }
+        val first = face()
         assertEquals(expected.take(11), first.take(11))
         Thread.sleep(1_100)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        val later = nodes(clock).flatMap(::texts).single { it.count { c -> c == ':' } == 5 }
+        val later = face()
         assertNotEquals(first, later)
         tap(clock, later)
         assertTrue(clock.isFinishing)

@@ -54,7 +54,7 @@ fun EvidenceSources() {
         Text(row.getString("finding"), fontSize = 14.sp)
         Text(row.getString("usage"), fontSize = 13.sp)
         // Tapping sends the row's url as an ACTION_VIEW intent.
-        TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(row.getString("url")))) }) { }
+        TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(row.getString("url")))) }) { Text("Открыть источник") }
         HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp))
     }
 }

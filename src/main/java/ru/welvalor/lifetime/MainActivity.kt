@@ -4,7 +4,8 @@
  * own LocalStore for the account read on the UI thread and closes it afterwards. It then
  * increments medicalRevision on the UI thread so LifeTimeApp recomposes, and shows a toast with
  * the outcome. captureUri and returningFromClock survive recreation through the saved instance
- * state, and the flag stops the launch clock from opening again when the user returns from it.
+ * state, and the flag stops the launch clock from opening again when the user returns from it or
+ * from another screen that the app opened.
  */
 package ru.welvalor.lifetime
 
@@ -179,9 +180,19 @@ class MainActivity : ComponentActivity() {
         startActivity(Intent(this, ClockPreviewActivity::class.java))
     }
 
+    /**
+     * Every screen the app opens itself (the clock, pickers, camera, export, viewers) passes
+     * through here, so returning from it does not open the clock again.
+     */
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        super.startActivityForResult(intent, requestCode, options)
+        returningFromClock = true
+    }
+
     override fun onRestart() {
         super.onRestart()
-        // Returning from the clock must not launch it again.
+        // Returning from the clock or another screen the app opened must not launch the clock.
         if (returningFromClock) returningFromClock = false else showLaunchClock()
     }
 

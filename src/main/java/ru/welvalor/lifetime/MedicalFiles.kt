@@ -52,11 +52,11 @@ object MedicalFiles {
             }
         } ?: error("Не удалось открыть файл")
 
-        // Kept when the query gives no cursor or no row; real display names are cut to 150
-        // characters.
+        // Kept when the query gives no cursor, no row or a null name; real display names are cut to
+        // 150 characters.
         var name = "Медицинский документ"
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { cursor -> if (cursor.moveToFirst()) name = cursor.getString(0).take(150) }
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0)?.let { name = it.take(150) } }
         return save(context, bytes, mime, name, store, cipher)
     }
 

@@ -23,6 +23,10 @@ object ScheduleFromSurvey {
 
     fun hours(answers: JSONObject): Map<String, Double> {
         val result = linkedMapOf<String, Double>()
+        // A non-blank sleep answer that fails to parse throws, like the weekly answers below.
+        if (answers.optString("sleep_hours").isNotBlank() && number(answers.optString("sleep_hours")) == null) {
+            error("Проверьте числовой ответ: " + SurveySchema.sections.flatMap { it.fields }.firstOrNull { it.key == "sleep_hours" }?.label)
+        }
         (number(answers.optString("sleep_hours")) ?: number(answers.optString("sleep")))?.let { sleep ->
             require(sleep in 0.0..24.0) { "Сон: укажите от 0 до 24 часов в сутки" }
             // Sleep is given per day, so 8 hours becomes 56 weekly hours.

@@ -205,20 +205,22 @@ object SurveySync {
                     token,
                 )
                 current.put("enabled", false)
-                current.put("revision", response.getLong("revision")).put("server_answered", 0).remove("last_success")
+                current.put("revision", response.getLong("revision")).put("server_revision", response.getLong("revision"))
+                    .put("server_answered", 0).remove("last_success")
                 return saveResult("deleted")
             }
             if (choice == "download") {
                 if (serverData == null) return saveResult("empty_server")
                 val database = store.writableDatabase
-                // The restore and markSynced commit together. Any return or exception before
+                // The restore and markSynced commit together. Any other return or exception before
                 // setTransactionSuccessful rolls back every append.
                 database.beginTransaction()
                 try {
                     // The local payload changed after sentHash was taken during the GET, so
-                    // restoring would overwrite newer answers.
+                    // restoring would overwrite newer answers. Only the conflict entry is committed.
                     if (hash(payload(store)) != sentHash) {
                         return saveResult("conflict", "Ответы изменились во время загрузки. Повторите выбор.")
+                            .also { database.setTransactionSuccessful() }
                     }
                     if (store.latest("auth")?.payload?.optString("token") != token) return "signed_out"
                     val restoredPayload = JSONObject().put("schema_version", serverData.getString("schema_version"))
@@ -234,9 +236,11 @@ object SurveySync {
                         store.saveForecast(JSONObject(inputSnapshot.toString()), JSONObject(forecast.toString()))
                     }
                     val restored = hash(payload(store))
-                    markSynced(restored, rev)
+                    // A disable or sign-out seen by markSynced rolls the restore back.
+                    val status = markSynced(restored, rev)
+                    if (status == "disabled" || status == "signed_out") return status
                     database.setTransactionSuccessful()
-                    return "synced"
+                    return status
                 } finally {
                     database.endTransaction()
                 }

@@ -1,11 +1,14 @@
 package ru.welvalor.lifetime
 
+import android.content.Intent
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +42,10 @@ class SurveyTest {
         ).forEach { (button, text) ->
             tap(app, "← Меню")
             tap(app, button)
-            if (button == "Методология") tap(app, "Показать источники · 14")
+            if (button == "Методология") {
+                tap(app, "Показать источники · 14")
+                await(app, "Открыть источник")
+            }
             await(app, text)
         }
     }
@@ -56,13 +62,18 @@ class SurveyTest {
         assertTrue("Сохранить и рассчитать" in shown(app))
         assertEquals("900", store.latest("survey")!!.payload.getJSONObject("answers").getString("weight"))
         assertEquals("needs_recalculation", store.latest("forecast")!!.payload.getString("status"))
+        // Past 80 only the table is used, so the schedule is the one to refuse a sleep answer in words.
+        val words = person.put("birth_date", "1940-05-17").put("sleep_hours", "восемь")
+        assertEquals("Проверьте числовой ответ: Сон, часов в сутки",
+            assertThrows(IllegalStateException::class.java) { saveSurvey(context, store, words) }.message)
     }
 
     @Test
     fun launchClockCountsDownTheStoredForecast() {
         val store = localAccount()
         saveSurvey(context, store, person)
-        val started = shadowOf(openApp()).nextStartedActivity
+        val app = openApp()
+        val started = shadowOf(app).nextStartedActivity
         assertEquals(ClockPreviewActivity::class.java.name, started.component!!.className)
         val expected = movieClock(LifeEngine.remainingSeconds(store.latest("forecast")!!.payload.getDouble("expected_years"),
             Instant.parse(store.latest("forecast")!!.payload.getString("as_of")), Instant.now()))
@@ -76,6 +87,16 @@ class SurveyTest {
         assertNotEquals(first, later)
         tap(clock, later)
         assertTrue(clock.isFinishing)
+        // Back from the clock or the export dialog the app stays; back from elsewhere the clock opens again.
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnRestart(app)
+        tap(app, "Аккаунт и устройство")
+        tap(app, "Экспорт данных")
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(app).nextStartedActivity.action)
+        instrumentation.callActivityOnRestart(app)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        instrumentation.callActivityOnRestart(app)
+        assertEquals(ClockPreviewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         store.append("display", JSONObject().put("launch_enabled", false))
         assertEquals(null, shadowOf(openApp()).nextStartedActivity)
@@ -118,5 +139,13 @@ class SurveyTest {
         }
         assertEquals("conflict", SurveySync.run(store, transport = racing))
         assertEquals(3, Api.request("GET", "/api/v1/survey", token = auth.getString("token")).getLong("revision"))
+
+        // After a fresh look the phone's version settles the conflict; once the server copy is deleted, sync
+        // switched back on takes the user's choice.
+        assertEquals("conflict", SurveySync.run(store))
+        assertEquals("synced", SurveySync.run(store, "upload"))
+        assertEquals("deleted", SurveySync.run(store, "delete"))
+        SurveySync.enable(store)
+        assertEquals("synced", SurveySync.run(store, "upload"))
     }
 }

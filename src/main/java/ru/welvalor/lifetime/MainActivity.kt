@@ -174,9 +174,8 @@ class MainActivity : ComponentActivity() {
         if (store.latest("auth") == null) return
         if (store.latest("display")?.payload?.optBoolean("launch_enabled", true) == false) return
         if (store.latest("survey_finished") == null && store.latest("forecast") == null) return
-        // Set before starting the clock, so the onRestart that follows its close consumes the flag
-        // instead of opening it again.
-        returningFromClock = true
+        // startActivityForResult sets the flag, so the onRestart that follows the clock's close
+        // consumes it instead of opening the clock again.
         startActivity(Intent(this, ClockPreviewActivity::class.java))
     }
 

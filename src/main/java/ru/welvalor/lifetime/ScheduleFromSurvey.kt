@@ -23,9 +23,14 @@ object ScheduleFromSurvey {
 
     fun hours(answers: JSONObject): Map<String, Double> {
         val result = linkedMapOf<String, Double>()
-        // A non-blank sleep answer that fails to parse throws, like the weekly answers below.
+        // Non-blank text that fails to parse throws, and the message names the question's label
+        // from SurveySchema.
+        fun unreadable(questionKey: String): Nothing = error(
+            "Проверьте числовой ответ: " +
+                SurveySchema.sections.flatMap { it.fields }.firstOrNull { it.key == questionKey }?.label
+        )
         if (answers.optString("sleep_hours").isNotBlank() && number(answers.optString("sleep_hours")) == null) {
-            error("Проверьте числовой ответ: " + SurveySchema.sections.flatMap { it.fields }.firstOrNull { it.key == "sleep_hours" }?.label)
+            unreadable("sleep_hours")
         }
         (number(answers.optString("sleep_hours")) ?: number(answers.optString("sleep")))?.let { sleep ->
             require(sleep in 0.0..24.0) { "Сон: укажите от 0 до 24 часов в сутки" }
@@ -52,13 +57,7 @@ object ScheduleFromSurvey {
             // Blank answers are skipped, so that category stays absent instead of being set to
             // zero.
             if (text.isBlank()) return@forEach
-            // Non-blank text that fails to parse throws, and the message names the question's
-            // label from SurveySchema.
-            val value = number(text)
-                ?: error(
-                    "Проверьте числовой ответ: " +
-                        SurveySchema.sections.flatMap { it.fields }.firstOrNull { it.key == questionKey }?.label
-                )
+            val value = number(text) ?: unreadable(questionKey)
             require(value in 0.0..168.0) { "Недельное время должно быть от 0 до 168 часов" }
             result[categoryId] = value
         }

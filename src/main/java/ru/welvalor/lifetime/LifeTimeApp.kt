@@ -248,6 +248,6 @@ private fun Account(
     if (update.newer) Text("${update.name} · ${update.date} · ${update.size / 1024} КБ", fontSize = 13.sp)
     update.notes.forEach { Text("• $it", fontSize = 12.sp) }
     OutlinedButton(installUpdate, Modifier.fillMaxWidth()) { Text(if (update.ready) "Установить" else "Проверить обновления") }
-    OutlinedButton(LifeTimeAppAction(context, store, email, consent, message, signedIn), Modifier.fillMaxWidth()) { Text("Выйти") }
+    OutlinedButton(SignOutAction(context, store, email, consent, message, signedIn), Modifier.fillMaxWidth()) { Text("Выйти") }
     OutlinedButton({ MedicalFiles.erase(context, store); store.eraseAll(); signedIn.value = false }, Modifier.fillMaxWidth()) { Text("Удалить все данные") }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds a context, a store and four states so that LifeTimeAppLogout105 can run later as a plain
+ * Holds a context, a store and four states so that signOut can run later as a plain
  * () -> Unit callback.
  */
 package ru.welvalor.lifetime
@@ -7,18 +7,18 @@ package ru.welvalor.lifetime
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal class LifeTimeAppAction(
+internal class SignOutAction(
     private val context: Context,
     private val store: LocalStore,
-    private val first: MutableState<*>,
-    private val second: MutableState<*>,
-    private val third: MutableState<*>,
-    private val fourth: MutableState<*>
+    private val email: MutableState<*>,
+    private val consent: MutableState<*>,
+    private val message: MutableState<*>,
+    private val signedIn: MutableState<*>
 ) : () -> Unit {
     /**
      * Each call forwards the same captured objects, in constructor order.
      */
-    override fun invoke() = LifeTimeAppLogout105(context, store, first, second, third, fourth)
+    override fun invoke() = signOut(context, store, email, consent, message, signedIn)
 }
 
 /**
@@ -26,20 +26,20 @@ internal class LifeTimeAppAction(
  * account's survey sync is cancelled, the local credentials are dropped and the four states the
  * shell handed in go back to their start values.
  */
-internal fun LifeTimeAppLogout105(
+internal fun signOut(
     context: Context,
     store: LocalStore,
-    first: MutableState<*>,
-    second: MutableState<*>,
-    third: MutableState<*>,
-    fourth: MutableState<*>
+    email: MutableState<*>,
+    consent: MutableState<*>,
+    message: MutableState<*>,
+    signedIn: MutableState<*>
 ) {
     val owner = store.accountId()
     val token = store.latest("auth")?.payload?.optString("token").orEmpty()
     if (token.isNotBlank()) Thread { logout(token) }.start()
     SurveySync.cancel(context, owner)
     store.logout()
-    listOf(first, second, third, fourth).forEach { reset(it) }
+    listOf(email, consent, message, signedIn).forEach { reset(it) }
 }
 
 @Suppress("UNCHECKED_CAST")

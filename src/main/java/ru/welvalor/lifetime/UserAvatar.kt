@@ -2,8 +2,6 @@
  * Shows the latest stored profile photo as a circular image, or GlassAvatar when none can be
  * decoded.
  */
-@file:JvmName("ProfilePhotoKt")
-
 package ru.welvalor.lifetime
 
 import android.graphics.BitmapFactory

@@ -135,10 +135,10 @@ fun ForecastExplanation(f: JSONObject, openFactors: (() -> Unit)? = null) {
     if (p.optBoolean("additive_attribution") && p.optString("status") == "experimental") {
         val totals = FactorAudit.totals(entries)
         HorizontalDivider(color=Color(0xFF203B33))
-        Text("Добавляют: ${FactorAudit.amount(totals.first.toDouble())} · Уменьшают: ${FactorAudit.amount(totals.second.toDouble())}", fontSize = 14.sp)
+        Text("Добавляют: ${FactorAudit.amount(totals.first)} · Уменьшают: ${FactorAudit.amount(totals.second)}", fontSize = 14.sp)
         // The net line is the plain sum of both components. For example, 1.2 and -0.7 give
         // amount(0.5).
-        Text("Итого: ${FactorAudit.amount(totals.first.toDouble() + totals.second.toDouble())}", color=Color(0xFF45FFB4), fontSize=20.sp)
+        Text("Итого: ${FactorAudit.amount(totals.first + totals.second)}", color=Color(0xFF45FFB4), fontSize=20.sp)
         Text("Изменение относительно оценки без поправок анкеты. Числа округлены.", fontSize = 12.sp)
     }
 }
@@ -257,7 +257,7 @@ fun MethodologyScreen(store: LocalStore, openFactors: (() -> Unit)? = null) {
         Text("β нельзя сравнивать как проценты: признаки имеют разные единицы. Сортировка выше учитывает именно изменение результата для ваших ответов.", fontSize = 12.sp)
         // For each term and sex this prints beta. Interaction terms, marked by the _Int suffix,
         // show no reference because their beta feeds the diagnosis's age-dependent coefficient.
-        listOf("QSLight_df" to "Курение менее 20 сигарет/день","QSHeavy_df" to "Курение от 20 сигарет/день","PhysicalActivity_cont" to "Активность: log₁₀(1 + MET·ч/сутки)","DietScore_cont" to "Индекс питания, 0–10","BMI_spline" to "ИМТ: max(0, ИМТ − 35)","AlcoholHeavy_cat" to "Высокое употребление алкоголя","HeartDis_cat" to "Болезнь сердца","Stroke_cat" to "Последствия инсульта","Cancer_cat" to "Текущее онкозаболевание","Diabetes_cat" to "Диабет","CancerAge_Int" to "Возраст × онкозаболевание","DiabetesAge_Int" to "Возраст × диабет").forEach{p1->Text(p1.second,fontSize = 14.sp);listOf("male" to "М","female" to "Ж").forEach{g->val o=model.getJSONObject("models").getJSONObject(g.first).getJSONObject(p1.first);val b=o.getDouble("beta");Text("${g.second}: β = $b${if(p1.first.endsWith("_Int"))"; включён в возрастной коэффициент диагноза" else "; r = ${o.getDouble("reference")}"}",fontSize = 12.sp)}}
+        listOf("QSLight_df" to "Курение менее 20 сигарет/день","QSHeavy_df" to "Курение от 20 сигарет/день","PhysicalActivity_cont" to "Активность: log₁₀(1 + MET·ч/сутки)","DietScore_cont" to "Индекс питания, 0–10","BMI_spline" to "ИМТ: max(0, ИМТ − 35)","AlcoholHeavy_cat" to "Высокое употребление алкоголя","HeartDis_cat" to "Болезнь сердца","Stroke_cat" to "Последствия инсульта","Cancer_cat" to "Текущее онкозаболевание","Diabetes_cat" to "Диабет","CancerAge_Int" to "Возраст × онкозаболевание","DiabetesAge_Int" to "Возраст × диабет").forEach{term->Text(term.second,fontSize = 14.sp);listOf("male" to "М","female" to "Ж").forEach{g->val o=model.getJSONObject("models").getJSONObject(g.first).getJSONObject(term.first);val b=o.getDouble("beta");Text("${g.second}: β = $b${if(term.first.endsWith("_Int"))"; включён в возрастной коэффициент диагноза" else "; r = ${o.getDouble("reference")}"}",fontSize = 12.sp)}}
     }
     // This age-dependent line is always shown, not only when expanded. With a main beta of 0.5 and
     // an interaction beta of 0.01, a = 60 gives β = 1.1.

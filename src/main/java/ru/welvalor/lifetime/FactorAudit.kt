@@ -96,7 +96,7 @@ object FactorAudit {
                 g == null -> "missing"
                 incomplete -> "partial"
                 // For example, 5e-7 gives zero, while -0.002 gives used.
-                delta != null && delta.isFinite() && abs(delta) < 1e-6 -> "zero"
+                delta != null && delta.isFinite() && abs(delta) < FactorPresentation.EPS -> "zero"
                 else -> "used"
             }
             // Missing and partial messages join this domain's missing-data lines with ". ", and
@@ -154,7 +154,7 @@ object FactorAudit {
         val delta = row.optDouble("delta_years", Double.NaN)
         if (!delta.isFinite()) return true
         // Any delta of 1e-6 or more in magnitude counts as a real estimate.
-        if (abs(delta) >= 1e-6) return false
+        if (abs(delta) >= FactorPresentation.EPS) return false
         val a = row.optJSONObject("answers") ?: JSONObject()
         // A zero counts as no estimate for alcohol only when past use exists but its history was
         // not used, and for sport only when the user is active but does not ski.
@@ -179,7 +179,7 @@ object FactorAudit {
         // text.
         if (row.optString("state") in listOf("missing", "unavailable")) return message.ifBlank { "Недостаточно данных для расчёта." }
         val delta = row.optDouble("delta_years", Double.NaN)
-        val zero = delta.isFinite() && abs(delta) < 1e-6
+        val zero = delta.isFinite() && abs(delta) < FactorPresentation.EPS
         if (row.optString("id") == "alcohol") {
             if (AlcoholRisk.hasPastUse(a)) {
                 if (historyUsed(row)) return if (zero)
@@ -222,7 +222,7 @@ object FactorAudit {
      * 1.234 gives "+1,23 лет".
      */
     fun amount(delta: Double): String = when {
-        abs(delta) < 1e-6 -> "0 лет"
+        abs(delta) < FactorPresentation.EPS -> "0 лет"
         abs(delta) * 365.2425 < 1.0 ->
             (if (delta > 0) "+" else "−") + String.format(Locale.forLanguageTag("ru"), "%.1f", abs(delta) * 365.2425 * 24) + " ч"
         abs(delta) < 1.0 ->
@@ -247,12 +247,12 @@ object FactorAudit {
         val delta = row.optDouble("delta_years", Double.NaN)
         val noEstimate = noQuantitativeEstimate(row)
         // A zero that noQuantitativeEstimate flags returns early, without the partial suffix.
-        if (noEstimate && delta.isFinite() && abs(delta) < 1e-6) return "Не рассчитано полностью"
+        if (noEstimate && delta.isFinite() && abs(delta) < FactorPresentation.EPS) return "Не рассчитано полностью"
         return when {
             row.optString("state") == "missing" -> "Не хватает данных"
             row.optString("state") == "unavailable" -> "Не рассчитано"
             !delta.isFinite() -> "Не рассчитано"
-            abs(delta) < 1e-6 -> "Не меняет оценку · 0 лет"
+            abs(delta) < FactorPresentation.EPS -> "Не меняет оценку · 0 лет"
             else -> "Влияет · ${amount(delta)}"
         } + if (row.optString("state") == "partial") " · данные неполные" else ""
     }

@@ -235,14 +235,14 @@ fun FactorOverviewContent(
         0 -> changed
         // Because abs(NaN) < 1e-6 is false, rows without a finite "delta_years" never land in the
         // "unchanged" group; they appear only under "all".
-        1 -> rows.filter { abs(it.optDouble("delta_years", Double.NaN)) < 1e-6 }
+        1 -> rows.filter { abs(it.optDouble("delta_years", Double.NaN)) < FactorPresentation.EPS }
         else -> rows
     }
     // Scale for the impact bars: the largest finite effect, kept above zero.
     val largest = rows.map { it.optDouble("delta_years", Double.NaN) }
         .filter(Double::isFinite)
         .maxOfOrNull { abs(it) }
-        ?.coerceAtLeast(1e-6)
+        ?.coerceAtLeast(FactorPresentation.EPS)
         ?: 1.0
     // Tab 0 gets its own empty message pointing to "all", since rows without a computed change are
     // hidden there.
@@ -308,7 +308,7 @@ fun FactorOverviewContent(
  * otherwise the colour follows the sign.
  */
 private fun impactColor(delta: Double): Color = when {
-    !delta.isFinite() || abs(delta) < 1e-6 -> Muted
+    !delta.isFinite() || abs(delta) < FactorPresentation.EPS -> Muted
     delta < 0 -> Negative
     else -> Mint
 }

@@ -16,7 +16,6 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.time.Instant
 import java.util.concurrent.TimeUnit
-import kotlin.text.isBlank
 
 object Presence {
     fun schedule(context: Context) {

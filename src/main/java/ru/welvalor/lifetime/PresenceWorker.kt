@@ -9,7 +9,6 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.util.UUID
-import kotlin.text.isBlank
 import org.json.JSONObject
 
 class PresenceWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {

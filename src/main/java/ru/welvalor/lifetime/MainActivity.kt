@@ -3,7 +3,7 @@
  * camera, JSON export and update install. Each import runs on a background thread that opens its
  * own LocalStore for the account read on the UI thread and closes it afterwards. It then
  * increments medicalRevision on the UI thread so LifeTimeApp recomposes, and shows a toast with
- * the outcome. captureUri and returningFromClock survive recreation through the saved instance
+ * the outcome. captureUri and returningFromOwnScreen survive recreation through the saved instance
  * state, and the flag stops the launch clock from opening again when the user returns from it or
  * from another screen that the app opened.
  */
@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
      * value to LifeTimeApp and triggers recomposition.
      */
     private var medicalRevision by mutableIntStateOf(0)
-    private var returningFromClock = false
+    private var returningFromOwnScreen = false
 
     private val photoPicker =
         registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         // The TakePicture result returns only a success flag, so the pending URI must be restored
         // for a result that arrives after recreation.
         captureUri = savedInstanceState?.getString("capture_uri")?.toUri()
-        returningFromClock = savedInstanceState?.getBoolean("returning_from_clock") ?: false
+        returningFromOwnScreen = savedInstanceState?.getBoolean("returning_from_clock") ?: false
         Updates.schedule(this)
         setContent {
             MaterialTheme(lifeColors, typography = LifeTypography) {
@@ -186,17 +186,17 @@ class MainActivity : ComponentActivity() {
     @Suppress("OVERRIDE_DEPRECATION")
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
         super.startActivityForResult(intent, requestCode, options)
-        returningFromClock = true
+        returningFromOwnScreen = true
     }
 
     override fun onRestart() {
         super.onRestart()
         // Returning from the clock or another screen the app opened must not launch the clock.
-        if (returningFromClock) returningFromClock = false else showLaunchClock()
+        if (returningFromOwnScreen) returningFromOwnScreen = false else showLaunchClock()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putBoolean("returning_from_clock", returningFromClock)
+        outState.putBoolean("returning_from_clock", returningFromOwnScreen)
         // Null when no capture is pending, which onCreate then restores as null.
         outState.putString("capture_uri", captureUri?.toString())
         super.onSaveInstanceState(outState)

@@ -130,6 +130,9 @@ class SurveyTest {
         tap(app, "Оставить версию с сервера")
         await(app, "Последняя синхронизация")
         assertEquals("70", store.latest("survey")!!.payload.getJSONObject("answers").getString("weight"))
+        // Leaving the screen ends its polling, so no dispatch to the UI thread is left pending when the test
+        // ends (one left pending stops the next test's UI).
+        tap(app, "← Меню")
 
         // A write that lands between this device's read and its upload is refused by the server.
         saveSurvey(context, store, person.put("weight", "66"))

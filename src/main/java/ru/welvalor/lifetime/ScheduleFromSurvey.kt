@@ -29,10 +29,10 @@ object ScheduleFromSurvey {
             "Проверьте числовой ответ: " +
                 SurveySchema.sections.flatMap { it.fields }.firstOrNull { it.key == questionKey }?.label
         )
-        if (answers.optString("sleep_hours").isNotBlank() && number(answers.optString("sleep_hours")) == null) {
-            unreadable("sleep_hours")
-        }
-        (number(answers.optString("sleep_hours")) ?: number(answers.optString("sleep")))?.let { sleep ->
+        val sleepText = answers.optString("sleep_hours")
+        val sleepHours = number(sleepText)
+        if (sleepText.isNotBlank() && sleepHours == null) unreadable("sleep_hours")
+        (sleepHours ?: number(answers.optString("sleep")))?.let { sleep ->
             require(sleep in 0.0..24.0) { "Сон: укажите от 0 до 24 часов в сутки" }
             // Sleep is given per day, so 8 hours becomes 56 weekly hours.
             result["sleep"] = sleep * 7.0
